@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.core.view.I_2;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,9 +61,9 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate{
             this.webView.bringToFront();
             this.closeButton.bringToFront();
         }
-        I_2.R(this.webView, localDisplaySettings.ZIndex);
+        ViewCompat.setZ(this.webView, localDisplaySettings.ZIndex);
         // The close button always gets a value 0.1 above the WebView's.
-        I_2.R(this.closeButton, localDisplaySettings.ZIndex + 0.1F);
+        ViewCompat.setZ(this.closeButton, localDisplaySettings.ZIndex + 0.1F);
 
         return this.webView.SetDisplaySettings(localDisplaySettings);
     }

@@ -1,8 +1,5 @@
 package com.evrivel.mobile.eossdk;
 
-import Q.a_2;
-import Q.b_2;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
@@ -26,6 +23,8 @@ import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -176,12 +175,12 @@ public class EOSSDK {
 
     try {
       SharedPreferences sharedPreferences =
-          a_2.a(
+          EncryptedSharedPreferences.create(
               KEYCHAIN_NAME,
-              b_2.c(b_2.a),
+              MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
               activity,
-              a_2.d_2.AES256_SIV,
-              a_2.e_2.AES256_GCM);
+              EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+              EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
       value = sharedPreferences.getString(key, "");
     } catch (Exception e) {
@@ -200,12 +199,12 @@ public class EOSSDK {
 
     try {
       SharedPreferences sharedPreferences =
-          a_2.a(
+          EncryptedSharedPreferences.create(
               KEYCHAIN_NAME,
-              b_2.c(b_2.a),
+              MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
               activity,
-              a_2.d_2.AES256_SIV,
-              a_2.e_2.AES256_GCM);
+              EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+              EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
       SharedPreferences.Editor editor = sharedPreferences.edit();
       editor.putString(key, value);
