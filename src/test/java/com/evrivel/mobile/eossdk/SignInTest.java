@@ -59,8 +59,8 @@ public class SignInTest {
     game = Robolectric.buildActivity(Activity.class).setup();
   }
 
-  private void redirect(String url) {
-    Robolectric.buildActivity(EOSAuthHandlerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).create();
+  private Activity redirect(String url) {
+    return Robolectric.buildActivity(EOSAuthHandlerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).create().get();
   }
 
   private void comeBack() {
@@ -88,7 +88,14 @@ public class SignInTest {
     assertEquals(Intent.ACTION_VIEW, opened.getAction());
     assertEquals(Uri.parse("https://example.com/login"), opened.getData());
 
-    redirect(REDIRECT);
+    ComponentName launcher = new ComponentName(app, Activity.class);
+    IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+    main.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+    Activity handler = redirect(REDIRECT);
+    assertEquals(launcher, shadowOf(handler).getNextStartedActivity().getComponent());
+    assertTrue(handler.isFinishing());
     comeBack();
     comeBack();
 
