@@ -50,8 +50,9 @@ public class EOSSDK {
   public static final String AuthKeyTime = "AuthKeyTime";
 
   /**
-   * Moves NONE to IN_PROGRESS in LaunchURL, then to COMPLETED or CANCELED. completeLogin and
-   * cancelLogin act only from IN_PROGRESS, so auth() is called once per launch.
+   * Moves NONE to IN_PROGRESS in LaunchURL, then to COMPLETED or CANCELED, or back to NONE when
+   * the launch fails. completeLogin and cancelLogin act only from IN_PROGRESS, so auth() is called
+   * once per launch and never for a failed one.
    */
   static LoginState loginState = LoginState.NONE;
 
@@ -247,6 +248,7 @@ public class EOSSDK {
 
           if (resolvedActivity == null) {
             EOSLog.Eos.Error("No browser found for intent");
+            loginState = LoginState.NONE;
             return LaunchUrlResult.RESOLVE_ACTIVITY_EXCEPTION.Value();
           }
 
@@ -254,6 +256,7 @@ public class EOSSDK {
           if (resolvedActivity.getClassName().endsWith("ForwardIntentToParent")) {
             EOSLog.Eos.Error(
                 "No browser found in current profile " + android.os.Process.myUid() / 100000);
+            loginState = LoginState.NONE;
             return LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value();
           }
 
@@ -264,9 +267,11 @@ public class EOSSDK {
       } catch (ActivityNotFoundException ex) {
         EOSLog.Eos.Error("Activity not found. " + ex.getMessage());
         result = LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION;
+        loginState = LoginState.NONE;
       } catch (Exception ex) {
         EOSLog.Eos.Error("Error launching URL. " + ex.getMessage());
         result = LaunchUrlResult.GENERIC_EXCEPTION;
+        loginState = LoginState.NONE;
       }
     } else {
       EOSLog.Eos.Error("Invalid URL format");
