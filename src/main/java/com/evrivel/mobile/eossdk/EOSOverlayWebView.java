@@ -26,25 +26,23 @@ public class EOSOverlayWebView extends WebView {
         if (!this.displaySettings.bHitBox) {
             return true;
         }
-        // x is checked against HitBoxX..HitBoxX+HitBoxWidth and y against
-        // HitBoxY..HitBoxY+HitBoxHeight, whatever the local names say.
-        float top = this.displaySettings.HitBoxX;
-        float left = this.displaySettings.HitBoxY;
-        float bottom = top + this.displaySettings.HitBoxWidth;
-        float right = left + this.displaySettings.HitBoxHeight;
+        float left = this.displaySettings.HitBoxX;
+        float top = this.displaySettings.HitBoxY;
+        float right = left + this.displaySettings.HitBoxWidth;
+        float bottom = top + this.displaySettings.HitBoxHeight;
 
-        return x >= top &&
-            x <= bottom &&
-            y >= left &&
-            y <= right;
+        return x >= left &&
+            x <= right &&
+            y >= top &&
+            y <= bottom;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         // Pixels are converted to dp and rounded to the nearest whole value. For example, 301px at
         // density 2 gives 151.
-        float x = (float)(int)((motionEvent.getX() / this.density) + 0.5F);
-        float y = (float)(int)((motionEvent.getY() / this.density) + 0.5F);
+        float x = (int)((motionEvent.getX() / this.density) + 0.5F);
+        float y = (int)((motionEvent.getY() / this.density) + 0.5F);
         boolean bIsWithinHitBox = isWithinHitBox(x, y);
         EOSLog.OverlayInternal.VeryVerbose(this.overlayId + " onTouchEvent, isWithinHitBox: " + bIsWithinHitBox + ", isEnabled: " + this.isEnabled() + ", isClickable: " + this.isClickable() + ", X: " + x + ", Y: " + y + ", Density: " + this.density);
 
