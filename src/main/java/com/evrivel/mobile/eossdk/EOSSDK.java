@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import androidx.browser.customtabs.CustomTabColorSchemeParams;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 import androidx.security.crypto.EncryptedSharedPreferences;
@@ -161,7 +162,7 @@ public class EOSSDK {
   }
 
   public static String GetOSVersion() {
-    return android.os.Build.VERSION.RELEASE;
+    return Build.VERSION.RELEASE;
   }
 
   // Setup secure storage
@@ -300,8 +301,6 @@ public class EOSSDK {
         EOSLog.Eos.Log("Failed to prewarm URL");
       }
 
-      activity.getResources();
-
       CustomTabColorSchemeParams customTabToolbarColor =
           new CustomTabColorSchemeParams.Builder()
               .setToolbarColor(Color.parseColor("#272727"))
@@ -414,21 +413,21 @@ public class EOSSDK {
       activities = queryActivities(intent, 0);
     }
 
-    List<String> mPackages = new ArrayList<String>();
+    List<String> customTabsPackages = new ArrayList<String>();
     for (ResolveInfo info : activities) {
       Intent serviceIntent = new Intent();
-      serviceIntent.setAction("android.support.customtabs.action.CustomTabsService");
+      serviceIntent.setAction(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
       serviceIntent.setPackage(info.activityInfo.packageName);
       // Resolve service.
       if (resolveCustomTabService(serviceIntent)) {
-        mPackages.add(info.activityInfo.packageName);
+        customTabsPackages.add(info.activityInfo.packageName);
       }
     }
 
-    if (mPackages.isEmpty()) {
+    if (customTabsPackages.isEmpty()) {
       customTabsPackage = null;
     } else {
-      customTabsPackage = mPackages.get(0);
+      customTabsPackage = customTabsPackages.get(0);
     }
 
     return customTabsPackage;
@@ -439,7 +438,7 @@ public class EOSSDK {
 
     // API 33 added the ResolveInfoFlags overload. Older releases use the deprecated int overload,
     // kept in its own method so the suppression stays narrow.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(flags));
     } else {
       return queryActivitiesLegacy(intent, flags);
@@ -540,7 +539,7 @@ public class EOSSDK {
     PackageManager packageManager = activity.getPackageManager();
 
     // Same API 33 split as queryActivities.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return packageManager.resolveService(intent, PackageManager.ResolveInfoFlags.of(0)) != null;
     } else {
       return resolveCustomTabServiceLegacy(intent);
