@@ -296,6 +296,6 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate{
 	}
     @Override
     public void onRenderProcessGone() {
-        EOSOverlayBrowser.this.EndWebview(true);
+        this.EndWebview(true);
     }
 }

@@ -52,11 +52,9 @@ public class EOSOverlayLoadingBar extends View {
 	{
 		// The bar end grows to half the width, then both ends move right (the start faster)
 		// until the bar has left the view, after which it restarts from 0.
-		float currentSpeed = EOSOverlayLoadingBar.pointsPerSecond;
-
 		if (this.barEnd < (this.bounds.width() / 2))
 		{
-			this.barEnd += (currentSpeed * timeDelta);
+			this.barEnd += (pointsPerSecond * timeDelta);
 			
 			if (this.barEnd > this.bounds.width() / 2)
 			{
@@ -67,8 +65,8 @@ public class EOSOverlayLoadingBar extends View {
 		}
 		else
 		{
-			this.barEnd = Float.min(this.bounds.width(), this.barEnd + (currentSpeed * timeDelta));
-			this.barStart = Float.min(this.bounds.width(), this.barStart + ((timeDelta * currentSpeed) * 1.5f));
+			this.barEnd = Float.min(this.bounds.width(), this.barEnd + (pointsPerSecond * timeDelta));
+			this.barStart = Float.min(this.bounds.width(), this.barStart + ((timeDelta * pointsPerSecond) * 1.5f));
 			
 			// Example at width 1000 px: the end reaches 500 after about 0.82s. After that the
 			// start moves 918 px/s, and the bar restarts once the start passes 999.5.
